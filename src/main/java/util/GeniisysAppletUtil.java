@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Date;
@@ -51,6 +53,10 @@ public class GeniisysAppletUtil extends Applet {
 							System.out.println( userHome );
 							reportName = url.substring(url.lastIndexOf( "/" )+1,url.length());
 							inputFile = new File(userHome + "/Geniisys/reports/" + reportName);
+							if (!inputFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
+							{
+								throw new IOException(inputFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
+							}
 							System.out.println( "Before file reading..." );
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setWritable(true);
@@ -173,6 +179,10 @@ public class GeniisysAppletUtil extends Applet {
 							System.out.println( userHome );
 							reportName = url.substring(url.lastIndexOf( "/" )+1,url.length());
 							inputFile = new File(userHome + "/Geniisys/reports/" + reportName);
+							if (!inputFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
+							{
+								throw new IOException(inputFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
+							}
 							System.out.println( "Before file reading..." );
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setWritable(true);
@@ -269,6 +279,11 @@ public class GeniisysAppletUtil extends Applet {
 							filePath += subFolder + "/";
 						}
 						File outFile = new File(filePath + fileName);
+						Path root = Paths.get(userHome, "Geniisys").normalize();
+						if (!Paths.get(filePath).normalize().startsWith(root) || !outFile.toPath().normalize().startsWith(root))
+						{
+							return "File transfer failed. <br/>Cause: " + outFile.getPath() + " is outside " + root;
+						}
 						File localWriteFolder = new File(filePath);
 						localWriteFolder.setWritable(true);
 						localWriteFolder.setReadable(true);
@@ -278,6 +293,7 @@ public class GeniisysAppletUtil extends Applet {
 						
 						String message = null;
 						FileOutputStream out = null;
+						InputStream inputFile = null;
 						try
 						{
 							URL copyURL = new URL(url);
@@ -288,7 +304,7 @@ public class GeniisysAppletUtil extends Applet {
 							Date date = new Date(urlC.getLastModified());
 							System.out.println(", modified on: " + date.toString() + ")...");
 							System.out.println("USE CACHES : " + urlC.getUseCaches());
-							InputStream inputFile = copyURL.openStream();
+							inputFile = urlC.getInputStream();
 							out = new FileOutputStream(outFile);
 							System.out.println("Transferring data to " + outFile.getPath());
 							System.out.println("From " + url);
@@ -315,6 +331,12 @@ public class GeniisysAppletUtil extends Applet {
 							e.printStackTrace();
 						}
 						finally {
+							if (inputFile != null)
+								try {
+									inputFile.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							if (out != null)
 								try {
 									out.close();

@@ -122,6 +122,8 @@ public class GeniisysAppletUtilTest
 		assertEquals("SUCCESS##" + home + "/Geniisys/", applet.copyFileToLocal(server + "/notes.txt", ""));
 		assertTrue(new File(home, "Geniisys/notes.txt").isFile());
 		assertTrue(applet.copyFileToLocal("notes.txt", "docs").startsWith("MalformedURLException occured"));
+		assertTrue(applet.copyFileToLocal(server + "/notes.txt", "../outside").startsWith("File transfer failed"));
+		assertFalse(new File(home, "outside").exists());
 	}
 
 	@Test
