@@ -44,18 +44,18 @@ public class GeniisysAppletUtil extends Applet {
 			        public Object run() {
 						String userHome = System.getProperty("user.home");
 						String message = "";
-						File inputFile, file = null;
-						InputStream outputFile = null;
+						File outFile, file = null;
+						InputStream inputFile = null;
 						FileOutputStream out = null;
 						String reportName = "";
 						try
 						{
 							System.out.println( userHome );
 							reportName = url.substring(url.lastIndexOf( "/" )+1,url.length());
-							inputFile = new File(userHome + "/Geniisys/reports/" + reportName);
-							if (!inputFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
+							outFile = new File(userHome + "/Geniisys/reports/" + reportName);
+							if (!outFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
 							{
-								throw new IOException(inputFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
+								throw new IOException(outFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
 							}
 							System.out.println( "Before file reading..." );
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
@@ -66,13 +66,13 @@ public class GeniisysAppletUtil extends Applet {
 							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.mkdirs();
 							URL copyURL = new URL(url);
-							outputFile = copyURL.openStream();
-							out = new FileOutputStream(inputFile);
-							System.out.println("Transferring data to " +inputFile.getPath());
+							inputFile = copyURL.openStream();
+							out = new FileOutputStream(outFile);
+							System.out.println("Transferring data to " +outFile.getPath());
 							System.out.println("From " + url );
 							int c;
 
-							while ((c = outputFile.read()) != -1) {
+							while ((c = inputFile.read()) != -1) {
 								out.write(c);
 							}
 							out.flush();
@@ -119,8 +119,8 @@ public class GeniisysAppletUtil extends Applet {
 						finally {
 							// the local copy of the report is removed once printing is done
 							try {
-								if (outputFile != null)
-									outputFile.close();
+								if (inputFile != null)
+									inputFile.close();
 								if (out != null)
 									out.close();
 								if(file != null && file.isFile()){
@@ -170,18 +170,18 @@ public class GeniisysAppletUtil extends Applet {
 			        public Object run() {
 						String userHome = System.getProperty("user.home");
 						String message = "";
-						File inputFile, file = null;
-						InputStream outputFile = null;
+						File outFile, file = null;
+						InputStream inputFile = null;
 						FileOutputStream out = null;
 						String reportName = "";
 						try
 						{
 							System.out.println( userHome );
 							reportName = url.substring(url.lastIndexOf( "/" )+1,url.length());
-							inputFile = new File(userHome + "/Geniisys/reports/" + reportName);
-							if (!inputFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
+							outFile = new File(userHome + "/Geniisys/reports/" + reportName);
+							if (!outFile.toPath().normalize().startsWith(Paths.get(userHome, "Geniisys", "reports").normalize()))
 							{
-								throw new IOException(inputFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
+								throw new IOException(outFile.getPath() + " is outside " + userHome + "/Geniisys/reports/");
 							}
 							System.out.println( "Before file reading..." );
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
@@ -192,13 +192,13 @@ public class GeniisysAppletUtil extends Applet {
 							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.mkdirs();
 							URL copyURL = new URL(url);
-							outputFile = copyURL.openStream();
-							out = new FileOutputStream(inputFile);
-							System.out.println("Transferring data to " +inputFile.getPath());
+							inputFile = copyURL.openStream();
+							out = new FileOutputStream(outFile);
+							System.out.println("Transferring data to " +outFile.getPath());
 							System.out.println("From " + url );
 							int c;
 
-							while ((c = outputFile.read()) != -1) {
+							while ((c = inputFile.read()) != -1) {
 								out.write(c);
 							}
 							out.flush();
@@ -249,8 +249,8 @@ public class GeniisysAppletUtil extends Applet {
 						finally {
 							// the local copy of the report is removed once printing is done
 							try {
-								if (outputFile != null)
-									outputFile.close();
+								if (inputFile != null)
+									inputFile.close();
 								if (out != null)
 									out.close();
 								if(file != null && file.isFile()){
