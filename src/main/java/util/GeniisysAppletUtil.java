@@ -39,9 +39,9 @@ public class GeniisysAppletUtil extends Applet {
 
 	public String printJRPrintFileToPrinter(final String url)
 	{
-		Object message = AccessController.doPrivileged(
-			    new PrivilegedAction<Object>() {
-			        public Object run() {
+		return AccessController.doPrivileged(
+			    new PrivilegedAction<String>() {
+			        public String run() {
 						String userHome = System.getProperty("user.home");
 						String message = "";
 						File outFile, file = null;
@@ -132,14 +132,13 @@ public class GeniisysAppletUtil extends Applet {
 							}
 						}return message;
         }});
-	return (String) message;
 	}
 
 	public String selectPrinter()
 	{
-		Object message = AccessController.doPrivileged(
-			    new PrivilegedAction<Object>() {
-			        public Object run() {
+		return AccessController.doPrivileged(
+			    new PrivilegedAction<String>() {
+			        public String run() {
 						String message = null;
 						try
 						{
@@ -159,15 +158,13 @@ public class GeniisysAppletUtil extends Applet {
 						return message;
 					}
 			});
-		
-		return (String) message;
 	}
 
 	public String printBatchJRPrintFileToPrinter(final String url,final String printerName)
 	{
-		Object message = AccessController.doPrivileged(
-			    new PrivilegedAction<Object>() {
-			        public Object run() {
+		return AccessController.doPrivileged(
+			    new PrivilegedAction<String>() {
+			        public String run() {
 						String userHome = System.getProperty("user.home");
 						String message = "";
 						File outFile, file = null;
@@ -262,14 +259,13 @@ public class GeniisysAppletUtil extends Applet {
 							}
 						}return message;
         }});
-	return (String) message;
 	}
 	
 	public String copyFileToLocal(final String url, final String subFolder)
 	{
-		Object message = AccessController.doPrivileged(
-			    new PrivilegedAction<Object>() {
-			        public Object run() {
+		return AccessController.doPrivileged(
+			    new PrivilegedAction<String>() {
+			        public String run() {
 						String userHome = System.getProperty("user.home");
 						
 						System.out.println(userHome);
@@ -349,7 +345,6 @@ public class GeniisysAppletUtil extends Applet {
 					}
         		}
 			    );
-		return (String) message;
 	}
 
 	public void sendMessage(final String popupDir,final String user,final String message)
