@@ -61,9 +61,7 @@ public class GeniisysAppletUtil extends Applet {
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setWritable(true);
 							System.out.println( "after set write..." );
-							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setReadable(true);
-							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.mkdirs();
 							URL copyURL = new URL(url);
 							inputFile = copyURL.openStream();
@@ -78,7 +76,7 @@ public class GeniisysAppletUtil extends Applet {
 							out.flush();
 							System.out.println("Data transfer complete...");
 							
-							file  = new File(userHome + "/Geniisys/reports/" + reportName);
+							file = outFile;
 							PrinterJob pj = PrinterJob.getPrinterJob();
 							PrintService ps = pj.getPrintService();
 							JRPrintServiceExporter exporter = new JRPrintServiceExporter();
@@ -184,9 +182,7 @@ public class GeniisysAppletUtil extends Applet {
 							File localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setWritable(true);
 							System.out.println( "after set write..." );
-							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.setReadable(true);
-							localWriteFolder = new File(userHome + "/Geniisys/reports/" );
 							localWriteFolder.mkdirs();
 							URL copyURL = new URL(url);
 							inputFile = copyURL.openStream();
@@ -201,7 +197,7 @@ public class GeniisysAppletUtil extends Applet {
 							out.flush();
 							System.out.println("Data transfer complete...");
 							
-							file  = new File(userHome + "/Geniisys/reports/" + reportName);
+							file = outFile;
 							System.out.println("Setting selected printer...");
 							PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
 							printServiceAttributeSet.add(new PrinterName((printerName == null ? "" : printerName),null));
@@ -284,7 +280,6 @@ public class GeniisysAppletUtil extends Applet {
 						localWriteFolder.setWritable(true);
 						localWriteFolder.setReadable(true);
 						System.out.println("After file reading..." );
-						localWriteFolder = new File(filePath);
 						localWriteFolder.mkdirs();
 						
 						String message = null;
